@@ -167,6 +167,8 @@ public class MainActivity extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 HttpURLConnection conexion = null;
+                PackageInstaller.Session sesion = null;
+                OutputStream salida = null;
                 try {
                     // El parámetro t evita respuestas guardadas en caché.
                     conexion = (HttpURLConnection) new URL(url + (url.contains("?") ? "&" : "?")
@@ -177,9 +179,9 @@ public class MainActivity extends Activity {
                     PackageInstaller.SessionParams params =
                             new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     params.setAppPackageName(getPackageName());
-                    PackageInstaller.Session sesion = paquetes.openSession(paquetes.createSession(params));
+                    sesion = paquetes.openSession(paquetes.createSession(params));
                     InputStream entrada = conexion.getInputStream();
-                    OutputStream salida = sesion.openWrite("cancion.apk", 0, total > 0 ? total : -1);
+                    salida = sesion.openWrite("cancion.apk", 0, total > 0 ? total : -1);
                     byte[] buffer = new byte[65536];
                     long leido = 0;
                     int n;
@@ -203,6 +205,11 @@ public class MainActivity extends Activity {
                     sesion.commit(pendiente.getIntentSender());
                     sesion.close();
                 } catch (Exception e) {
+                    try {
+                        if (sesion != null) sesion.abandon();
+                        if (salida != null) salida.close();
+                    } catch (Exception ignorar) {
+                    }
                     bajando = false;
                     avisarWeb(-1);
                 } finally {
