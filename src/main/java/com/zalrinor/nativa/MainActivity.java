@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
                     entrada.close();
                     Intent resultado = new Intent(MainActivity.this, MainActivity.class).setAction(INSTALADO);
                     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                    if (Build.VERSION.SDK_INT >= 31) flags |= 33554432;
+                    if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
                     PendingIntent pendiente = PendingIntent.getActivity(MainActivity.this, 7, resultado, flags);
                     sesion.commit(pendiente.getIntentSender());
                     sesion.close();
